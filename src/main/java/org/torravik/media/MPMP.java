@@ -504,6 +504,7 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
             _mediaPlayer.setOnCompletionListener(null);
             _mediaPlayer.setOnErrorListener(null);
             _mediaPlayer = null;
+            NativeDestroyMediaPlayer(_id);
             if(_surface != null) {
                 _surface.release();
                 _surface = null;
@@ -541,8 +542,8 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
 
 
     /**
-     * Server death during playback reloads the same path and returns early, without sending the
-     * ERROR event. Every other path ends in ERROR. Returning false makes MediaPlayer call
+     * Server death during playback reloads the same path and returns early, handled, so neither the
+     * ERROR event nor a completion is sent. Every other path ends in ERROR. Returning false makes MediaPlayer call
      * onCompletion, and onCompletion ignores the ERROR state.
      */
     @Override
@@ -562,7 +563,7 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
                     if(_state == State.STARTED) {
                         _state = State.ERROR;
                         Load(this.GetFilePath());
-                        return false;
+                        return true;
                     }
                     break;
                 case MediaPlayer.MEDIA_ERROR_UNKNOWN:
