@@ -543,8 +543,8 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
 
     /**
      * Server death during playback reloads the same path and returns early, handled, so neither the
-     * ERROR event nor a completion is sent. Every other path ends in ERROR. Returning false makes MediaPlayer call
-     * onCompletion, and onCompletion ignores the ERROR state.
+     * ERROR event nor a completion is sent. Every other path ends in ERROR. Returning false makes
+     * MediaPlayer call onCompletion, and onCompletion ignores the ERROR state.
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
