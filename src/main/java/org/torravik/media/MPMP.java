@@ -215,16 +215,16 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
                 // as a plain file.
                 filePath = filePath.replace("/jar:file:", "");
                 File file = new File(filePath);
-                // A missing file only logs. LOAD is still sent and prepareAsync still runs without
-                // a data source.
+                // A missing file only logs. As after an IOException, no LOAD is sent and no prepare
+                // starts, since the player has no data source.
                 if (file.exists()) {
-                    FileInputStream fis = new FileInputStream(file);
-                    FileDescriptor fd = fis.getFD();
-                    _mediaPlayer.setDataSource(fd);
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(file)) {
+                        FileDescriptor fd = fis.getFD();
+                        _mediaPlayer.setDataSource(fd);
+                    }
                 } else {
                     Log.e("MPMP", "Error: file don't exists! : " + filePath);
-
+                    return;
                 }
             } else if(filePath.contains("/Android/obb")) {
                 Log.i("MPMP","OBB");
@@ -243,11 +243,16 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
                     for(int i = 0; i < data.length; i++){
                         Log.e("MPMP", data[i].mFileName);
                     }
-                    _mediaPlayer.setDataSource(afd2.getFileDescriptor(), afd2.getStartOffset(), afd2.getLength());
+                    try {
+                        _mediaPlayer.setDataSource(afd2.getFileDescriptor(), afd2.getStartOffset(), afd2.getLength());
+                    } finally {
+                        afd2.close();
+                    }
                 }
                 catch (IOException e)
                 {
                     Log.e("MPMP","ERROR: " +e.getMessage());
+                    return;
                 }
             } else if (scheme != null) {
                 Log.i("MPMP", "setDataSource with scheme!=null:" + scheme);
@@ -255,8 +260,11 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
             } else {
                 Log.i("MPMP", "setDataSource with NO scheme: " + filePath);
                 afd = _unityActivity.getAssets().openFd(filePath);
-                _mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    _mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             }
         } catch (IOException e) {
             Log.e("MPMP", "Error m_MediaPlayer.setDataSource() : " + filePath);
@@ -275,11 +283,11 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
     }
 
     /**
-     * Does nothing in IDLE, INITIALIZED, ERROR or END, or once the player is gone.
+     * Does nothing in IDLE, INITIALIZED, PREPARING, ERROR or END, or once the player is gone.
      */
     public void Play() {
         Log.i("MPMP", "Play");
-        if (!isNotReady()) {
+        if (!isNotReady() && _state != State.PREPARING) {
             try {
                 // A stopped player has to be prepared again synchronously before it can start. It
                 // then restarts from the beginning.
@@ -310,7 +318,10 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
 
     public void Pause() {
         Log.i("MPMP", "Pause");
-        if (isNotReady())
+        // MediaPlayer can only pause a started, paused or completed clip. In other states it
+        // reports an error, which would leave the player in ERROR.
+        if (isNotReady() || _state == State.PREPARING || _state == State.PREPARED
+                || _state == State.STOPPED)
             return;
         _mediaPlayer.pause();
         _state = State.PAUSED;
@@ -332,7 +343,7 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
 
     public void Stop() {
         Log.i("MPMP", "Stop");
-        if (!isNotReady()) {
+        if (!isNotReady() && _state != State.PREPARING) {
             Log.i("MPMP","Stop2");
             try {
                 _mediaPlayer.stop();
@@ -411,10 +422,11 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
 
     /**
      * seek is a fraction of the clip, clamped to 0..1. For example, 0.5 of 120000 ms seeks to
-     * 60000 ms. A completed clip becomes PAUSED, so Play resumes it without seeking again.
+     * 60000 ms. A completed clip becomes PAUSED, so Play resumes it without seeking again. It does
+     * nothing while preparing or stopped, where MediaPlayer can't seek.
      */
     public void SeekTo(float seek) {
-        if (!isNotReady()) {
+        if (!isNotReady() && _state != State.PREPARING && _state != State.STOPPED) {
             seek = Math.max(0, Math.min(1, seek));
             _mediaPlayer
                     .seekTo((int) (Math.floor((float) _duration * seek)));

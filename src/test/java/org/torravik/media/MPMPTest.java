@@ -3,7 +3,6 @@ package org.torravik.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,13 +147,15 @@ public class MPMPTest {
     }
 
     @Test
-    public void missingFileStillLoadsButMissingAssetDoesNot() {
+    public void missingSourcesSendNoLoad() {
         // As on a device, the decoder refuses to prepare without a source.
         decoder.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-        assertThrows(IllegalStateException.class, () -> player.Load("file:///nowhere/clip.mp4"));
-        assertEquals(List.of(0), nativeSide.events);
+        player.Load("file:///nowhere/clip.mp4");
+        player.SetOBBPath(new File(folder.getRoot(), "none.obb").getPath());
+        player.Load("/storage/emulated/0/Android/obb/org.game/movie.mp4");
         player.Load("nowhere.mp4");
-        assertEquals(List.of(0), nativeSide.events);
+        idle();
+        assertTrue(nativeSide.events.isEmpty());
         assertEquals(MPMP.State.IDLE, player.getState());
     }
 
@@ -202,6 +203,27 @@ public class MPMPTest {
         idle();
         assertTrue(player.IsPlaying());
         assertEquals(0, decoder.getCurrentPositionRaw());
+    }
+
+    @Test
+    public void controlsWaitForAStateTheDecoderAllows() {
+        decoder.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.SetAutoPlay(false);
+        player.Load("clip.mp4");
+        player.Play();
+        player.Pause();
+        player.SeekTo(0.5f);
+        player.Stop();
+        assertTrue(player.IsLoading());
+        idle();
+        player.Pause();
+        assertEquals(MPMP.State.PREPARED, player.getState());
+        player.Play();
+        player.Stop();
+        player.Pause();
+        player.SeekTo(0.5f);
+        assertEquals(MPMP.State.STOPPED, player.getState());
+        assertEquals(List.of(0, 1, 2), nativeSide.events);
     }
 
     @Test
