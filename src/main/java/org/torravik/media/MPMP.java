@@ -200,7 +200,7 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
     public void Load(String filePath) {
         Log.i("MPMP", "Load: " + filePath);
         AssetFileDescriptor afd;
-        this._filePath = new String(filePath);
+        this._filePath = filePath;
         Uri uri = Uri.parse(filePath);
         String scheme = uri.getScheme();
 
@@ -366,8 +366,8 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
 
             _balance_left = Math.min(1.f, 1.f - _audioBalance);
             _balance_right = Math.min(1.f, 1.f + _audioBalance);
-            _mediaPlayer.setVolume((float) _audioVolume * _balance_left,
-                    (float) _audioVolume * _balance_right);
+            _mediaPlayer.setVolume(_audioVolume * _balance_left,
+                    _audioVolume * _balance_right);
         }
     }
 
@@ -400,7 +400,7 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
             if (_duration <= 0.0) {
                 _currentPosition = 0.0;
             } else {
-                _currentPosition = (double) _mediaPlayer.getCurrentPosition()
+                _currentPosition = _mediaPlayer.getCurrentPosition()
                         / _duration;
             }
             return _currentPosition;
@@ -683,10 +683,8 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
      * is not prepared yet.
      */
     public boolean isNotReady() {
-        boolean ret = (_mediaPlayer == null || _state == State.IDLE
-                || _state == State.INITIALIZED || _state == State.ERROR || _state == State.END);
-
-        return ret;
+        return _mediaPlayer == null || _state == State.IDLE
+                || _state == State.INITIALIZED || _state == State.ERROR || _state == State.END;
     }
 
 
