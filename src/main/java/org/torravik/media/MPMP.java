@@ -446,7 +446,7 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
      */
     public void SetPlaybackRate(float fRate) {
         Log.i("MPMP", "SetPlaybackRate");
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PlaybackParams myPlayBackParams = new PlaybackParams();
             myPlayBackParams.setSpeed(fRate);
             _mediaPlayer.setPlaybackParams(myPlayBackParams);
@@ -603,7 +603,7 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
                 case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                     Log.d("Streaming Media", "MEDIA_ERROR_UNSUPPORTED");
                     break;
-                case 1:
+                case MediaPlayer.MEDIA_INFO_UNKNOWN:
                     Log.d("Streaming Media", "MEDIA_INFO_UNKNOWN");
                     break;
                 case MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING:
