@@ -639,7 +639,7 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
      * The state becomes PREPARED before auto-play, so Play's readiness check passes.
      */
     @Override
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mp) {
         Log.i("MPMP", "onPrepared:");
         synchronized (this) {
             _duration = _mediaPlayer.getDuration();
@@ -658,7 +658,7 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
      * ignored.
      */
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
 
         Log.i("MPMP", "onCompletion:");
         synchronized (this) {
