@@ -610,7 +610,7 @@ public class MPMP implements TextureView.SurfaceTextureListener, MediaPlayer.OnP
                     Log.d("Streaming Media", "MEDIA_INFO_VIDEO_TRACK_LAGGING");
                     break;
                 case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-                    Log.d("Streaming Media", "MEDIA_INFO_METADATA_UPDATE");
+                    Log.d("Streaming Media", "MEDIA_INFO_BUFFERING_START");
                     break;
                 case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                     Log.d("Streaming Media", "MEDIA_INFO_BUFFERING_END");
